@@ -1,0 +1,34 @@
+package com.velvino.applite.io
+
+import com.velvino.applite.CouldMessaging
+import com.velvino.applite.io.model.Config
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Url
+
+interface RetrofitService {
+
+
+    /**
+     * An absolute url replaces BASE_URL, and a relative one is resolved against it.
+     */
+    @GET
+    suspend fun getConfig(@Url url: String): Response<Config>
+
+    /**
+     * This returns a Call rather than suspending. The register argument fills the UNREGISTER
+     * field: "0" registers and "1" unregisters.
+     */
+    @FormUrlEncoded
+    @POST
+    fun sendFCMRegistration(@Url url: String,
+                            @Field(CouldMessaging.PACKAGE_NAME) packageName: String,
+                            @Field(CouldMessaging.REGISTRATION_ID) registration_id: String,
+                            @Field(CouldMessaging.ENVIRONMENT_KEY) environment: String,
+                            @Field(CouldMessaging.UNREGISTER) register: String,
+                            @Field(CouldMessaging.BUILD_VERSION) buildVerson: String): Call<Unit>
+}
