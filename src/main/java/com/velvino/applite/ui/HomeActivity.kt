@@ -40,7 +40,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         if (AppliteApplication.instance.isConfigInitialized()) {
             bottomNavInit(navView)
         } else {
-            AppliteApplication.instance.preferenceHelper.setFirstRun(true)
+            AppliteApplication.instance.preferenceHelper.isFirstRun = true
             startActivity(Intent(this, SplashActivity::class.java))
             finish()
         }
@@ -51,7 +51,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         var menuItem: MenuItem
         var i = 0
         AppliteApplication.instance.config.navigation.forEach { nav ->
-            if (AppliteApplication.instance.config.bottomnavs.contains(nav.title)) {
+            if (AppliteApplication.instance.config.getBottomnavs().contains(nav.title)) {
                 bottomnavmenu.add(0, nav.title.hashCode(), i, " " + nav.title + " ")
                 menuItem = bottomnavmenu.getItem(i)
                 setBottomNavIcon(menuItem, nav)

@@ -63,7 +63,7 @@ class SplashActivity : AppCompatActivity() {
     }
     private fun fetchConfig() {
         Timber.d("Fresh Config")
-        val retrofit = RetrofitInstance.retrofitInstance
+        val retrofit = RetrofitInstance.getRetrofitInstance()
         CoroutineScope(Dispatchers.Main).launch {
             val response = retrofit.getConfig(getConfigUrl())
             withContext(Dispatchers.Main) {
@@ -90,7 +90,7 @@ class SplashActivity : AppCompatActivity() {
     }
     private fun refreshConfig(){
         Timber.d("refresh Config")
-        val retrofit = RetrofitInstance.retrofitInstance
+        val retrofit = RetrofitInstance.getRetrofitInstance()
         CoroutineScope(Dispatchers.Default).launch {
             val response = retrofit.getConfig(getConfigUrl())
             withContext(Dispatchers.Default) {
@@ -124,14 +124,14 @@ class SplashActivity : AppCompatActivity() {
 
     private fun hasValidSpashAD(){
         // With ads disabled the delay stays at the default 2000 ms.
-        if (AppliteApplication.instance.config.isSplashAdEnabled) {
+        if (AppliteApplication.instance.config.isSplashAdEnabled()) {
             val currentDate = getDate()
             val adDate = AppliteApplication.instance.preferenceHelper.splashAdDate
             val adCount = AppliteApplication.instance.preferenceHelper.splashAdCount
-            val adCap = AppliteApplication.instance.config.adCap ?: 0
+            val adCap = AppliteApplication.instance.config.getAdCap() ?: 0
             // The ad duration sets the delay even when the cap is used up. For example, adDuration
             // 3 gives 3000 ms, and a null value gives 2000 ms.
-            splashDelay = (AppliteApplication.instance.config.adDuration ?: 2) * 1000L
+            splashDelay = (AppliteApplication.instance.config.getAdDuration() ?: 2) * 1000L
             // Remaining impressions for today; the count only applies when it was recorded today
             val clientAdCap = if (currentDate == adDate) adCap - adCount else adCap
             // For example, adCap 3 with 1 shown today leaves 2. A count stored on an earlier date

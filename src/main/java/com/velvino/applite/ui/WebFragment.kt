@@ -87,7 +87,7 @@ class WebFragment : Fragment() {
         // Analytics logs the requested url, not where it ends up after redirects.
         webView.loadUrl(url)
         // Record selected url as event in Firebase
-        val analytics = AnalyticsHelper.getInstance(AppliteApplication.getInstance())
+        val analytics = AnalyticsHelper.getInstance(AppliteApplication.instance)
         analytics.logFirebaseEvent(url)
     }
 
@@ -139,7 +139,7 @@ class WebFragment : Fragment() {
             return false
         }
 
-        val app = AppliteApplication.getInstance()
+        val app = AppliteApplication.instance
         val uri = URI.create(urlString)
         val host = uri.host
 

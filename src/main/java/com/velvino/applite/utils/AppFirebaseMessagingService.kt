@@ -360,8 +360,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
      * @param token The new token.
      */
     private fun sendRegistrationToServer(token: String) {
-        val app = AppliteApplication.getInstance()
-        val tokenUrl = app.config.tokenRegisterUrl
+        val app = AppliteApplication.instance
+        val tokenUrl = app.config.getTokenRegisterUrl()
         // With no registration url configured, the token is not sent and there is no retry.
         if (tokenUrl.isEmpty()) {
             return
@@ -371,7 +371,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         val pn = "com.velvino.gadgets"
         val environment = "PRODUCTION"
 
-        val service = RetrofitInstance.retrofitInstance
+        val service = RetrofitInstance.getRetrofitInstance()
         val call = service.sendFCMRegistration(
             tokenUrl,
             pn,

@@ -20,7 +20,9 @@ data class Config(
      * Built once from the constructor lists and kept out of equals and the parcel. A repeated type
      * or title keeps the last entry.
      */
+    @Transient
     private val apiMap = processCustomAPI()
+    @Transient
     private val navMap = processNav()
 
     companion object {

@@ -1,0 +1,56 @@
+package com.velvino.applite.io.model
+
+import android.os.Parcel
+import com.velvino.applite.configJson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigTest {
+    private val day = 24 * 60 * 60 * 1000L
+    private fun date(offset: Long) = Config.adDateFormat.format(Date(System.currentTimeMillis() + offset))
+    private val config = jsontoMoshi(configJson(
+        "deviceTokenAPI" to "https://push.example/register",
+        "ads_startdate" to date(-day),
+        "ads_enddate" to date(day),
+        "ads_image_ldpi" to "ldpi", "ads_image_mdpi" to "mdpi", "ads_image_hdpi" to "hdpi",
+        "ads_image_xhdpi" to "xhdpi", "ads_image_xxhdpi" to "xxhdpi", "ads_image_xxxhdpi" to "xxxhdpi"
+    ))!!
+
+    @Test
+    fun jsonRoundTripKeepsTheConfigAndItsMaps() {
+        val back = jsontoMoshi(moshitoJson(config))!!
+        assertEquals(config, back)
+        assertEquals(listOf("Home", "News"), back.getBottomnavs())
+        assertEquals("https://push.example/register", back.getTokenRegisterUrl())
+        assertEquals("https://www.velvino.example/news", back.getNav("News")?.url)
+    }
+
+    @Test
+    fun parcelRoundTripKeepsTheConfig() {
+        val parcel = Parcel.obtain()
+        config.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val back = Config.CREATOR.createFromParcel(parcel)
+        assertEquals(config, back)
+        assertEquals(config.getApiMap(), back.getApiMap())
+    }
+
+    @Test
+    fun theSplashAdRulesFollowTheDateWindowAndTheDensity() {
+        assertTrue(config.isSplashAdEnabled())
+        val ended = Config(config.navigation, config.customapis + Customapis("ads_enddate", date(-day / 2)))
+        assertFalse(ended.isSplashAdEnabled())
+        assertFalse(Config(config.navigation, listOf()).isSplashAdEnabled())
+
+        assertEquals(
+            listOf("ldpi", "mdpi", "mdpi", "hdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"),
+            listOf(0.5f, 0.75f, 0.9f, 1.0f, 1.4f, 1.5f, 2.0f, 3.0f).map { config.getSplashAdUrl(it) }
+        )
+    }
+}
