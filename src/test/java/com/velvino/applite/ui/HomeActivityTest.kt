@@ -1,7 +1,6 @@
 package com.velvino.applite.ui
 
 import android.content.Intent
-import android.util.Log
 import android.view.KeyEvent
 import android.webkit.WebView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -41,7 +41,6 @@ class HomeActivityTest {
     @Test
     fun theBottomNavigationFromTheConfigLoadsPagesInTheWebView() {
         val server = serve(mapOf("/icon.png" to ::pngResponse))
-        ShadowLog.stream = null
         val home = openHome()
 
         val menu = home.navView.menu
@@ -55,6 +54,10 @@ class HomeActivityTest {
         home.navView.selectedItemId = menu.getItem(1).itemId
         assertEquals("$SITE/news", shadowOf(home.webView).lastLoadedUrl)
         assertEquals("News", home.checkedTitle)
+
+        val longUrl = "$SITE/" + "a".repeat(150)
+        home.webFragment.loadUrl(longUrl)
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").last().msg.contains("content=${longUrl.take(99)}}"))
     }
 
     @Test
@@ -78,6 +81,10 @@ class HomeActivityTest {
         val customTab = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, customTab.action)
         assertEquals("http://www.velvino.example/news", customTab.dataString)
+
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(home.webView, "https://elsewhere.example/"))
+        assertEquals("Application not Installed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

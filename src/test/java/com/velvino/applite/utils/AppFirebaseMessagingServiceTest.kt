@@ -103,7 +103,6 @@ class AppFirebaseMessagingServiceTest {
 
     @Test
     fun withoutATokenUrlNothingIsSentAndWithoutAConfigTheErrorIsRecorded() {
-        ShadowLog.stream = null
         service.onNewToken("token-1")
         assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").single().throwable is UninitializedPropertyAccessException)
 
