@@ -2,6 +2,7 @@ package com.velvino.applite
 
 import android.graphics.Bitmap
 import android.os.Looper
+import com.velvino.applite.io.model.Config
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -10,6 +11,7 @@ import okio.Buffer
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.util.Date
 
 const val SITE = "https://www.velvino.example"
 
@@ -27,6 +29,10 @@ fun configJson(vararg apis: Pair<String, String>): String {
         {"title":"About","nav_icon":"$icon","url":"$SITE/about"}],
         "customapis":[$customapis]}"""
 }
+
+/** An ads_startdate or ads_enddate value, the given number of days from now. */
+fun adDate(days: Double): String =
+    Config.adDateFormat.format(Date(System.currentTimeMillis() + (days * 24 * 60 * 60 * 1000).toLong()))
 
 fun pngResponse(): MockResponse {
     val bytes = ByteArrayOutputStream()

@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.TextView
 import com.velvino.applite.AppliteApplication
 import com.velvino.applite.R
+import com.velvino.applite.adDate
 import com.velvino.applite.configJson
-import com.velvino.applite.io.model.Config
 import com.velvino.applite.io.model.jsontoMoshi
 import com.velvino.applite.io.model.moshitoJson
 import com.velvino.applite.pngResponse
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -115,16 +114,13 @@ class SplashActivityTest {
         assertEquals(1, server!!.requestCount)
     }
 
-    private fun adConfig(): String {
-        val day = 24 * 60 * 60 * 1000L
-        return configJson(
-            "ads_startdate" to Config.adDateFormat.format(Date(System.currentTimeMillis() - day)),
-            "ads_enddate" to Config.adDateFormat.format(Date(System.currentTimeMillis() + day)),
-            "ads_duration" to "3",
-            "ads_frequency_cap" to "2",
-            "ads_image_hdpi" to "http://localhost:8765/ad.png"
-        )
-    }
+    private fun adConfig() = configJson(
+        "ads_startdate" to adDate(-1.0),
+        "ads_enddate" to adDate(1.0),
+        "ads_duration" to "3",
+        "ads_frequency_cap" to "2",
+        "ads_image_hdpi" to "http://localhost:8765/ad.png"
+    )
 
     /** Home opens between seconds less 0.2 and seconds plus 0.1 after the config is set. */
     private fun assertHomeOpensAfter(seconds: Double) {

@@ -1,6 +1,7 @@
 package com.velvino.applite.io.model
 
 import android.os.Parcel
+import com.velvino.applite.adDate
 import com.velvino.applite.configJson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,16 +9,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigTest {
-    private val day = 24 * 60 * 60 * 1000L
-    private fun date(offset: Long) = Config.adDateFormat.format(Date(System.currentTimeMillis() + offset))
     private val config = jsontoMoshi(configJson(
         "deviceTokenAPI" to "https://push.example/register",
-        "ads_startdate" to date(-day),
-        "ads_enddate" to date(day),
+        "ads_startdate" to adDate(-1.0),
+        "ads_enddate" to adDate(1.0),
         "ads_image_ldpi" to "ldpi", "ads_image_mdpi" to "mdpi", "ads_image_hdpi" to "hdpi",
         "ads_image_xhdpi" to "xhdpi", "ads_image_xxhdpi" to "xxhdpi", "ads_image_xxxhdpi" to "xxxhdpi"
     ))!!
@@ -44,7 +42,7 @@ class ConfigTest {
     @Test
     fun theSplashAdRulesFollowTheDateWindowAndTheDensity() {
         assertTrue(config.isSplashAdEnabled())
-        val ended = Config(config.navigation, config.customapis + Customapis("ads_enddate", date(-day / 2)))
+        val ended = Config(config.navigation, config.customapis + Customapis("ads_enddate", adDate(-0.5)))
         assertFalse(ended.isSplashAdEnabled())
         assertFalse(Config(config.navigation, listOf()).isSplashAdEnabled())
 
