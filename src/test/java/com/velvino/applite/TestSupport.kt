@@ -2,7 +2,6 @@ package com.velvino.applite
 
 import android.graphics.Bitmap
 import android.os.Looper
-import com.velvino.applite.io.model.Config
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -11,7 +10,9 @@ import okio.Buffer
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 const val SITE = "https://www.velvino.example"
 
@@ -30,9 +31,9 @@ fun configJson(vararg apis: Pair<String, String>): String {
         "customapis":[$customapis]}"""
 }
 
-/** An ads_startdate or ads_enddate value, the given number of days from now. */
+/** An ads_startdate or ads_enddate value as the server writes it, the given number of days from now. */
 fun adDate(days: Double): String =
-    Config.adDateFormat.format(Date(System.currentTimeMillis() + (days * 24 * 60 * 60 * 1000).toLong()))
+    SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(Date(System.currentTimeMillis() + (days * 24 * 60 * 60 * 1000).toLong()))
 
 fun pngResponse(): MockResponse {
     val bytes = ByteArrayOutputStream()

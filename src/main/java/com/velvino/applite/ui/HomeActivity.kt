@@ -60,7 +60,8 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             }
         }
 
-        navView.selectedItemId = bottomnavmenu.getItem(0).itemId
+        // With no bottom navigation in the config, the menu stays empty and nothing is selected.
+        if (bottomnavmenu.size() > 0) navView.selectedItemId = bottomnavmenu.getItem(0).itemId
     }
 
     private fun setBottomNavIcon(menuItem: MenuItem, nav: Navigation) {

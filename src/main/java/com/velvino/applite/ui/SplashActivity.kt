@@ -65,9 +65,9 @@ class SplashActivity : AppCompatActivity() {
         Timber.d("Fresh Config")
         val retrofit = RetrofitInstance.getRetrofitInstance()
         CoroutineScope(Dispatchers.Main).launch {
-            val response = retrofit.getConfig(getConfigUrl())
             withContext(Dispatchers.Main) {
                 try {
+                    val response = retrofit.getConfig(getConfigUrl())
                     if (response.isSuccessful) {
                         // The first-run flag clears only after a successful fetch, so the cache
                         // path is never taken before one.
@@ -77,13 +77,17 @@ class SplashActivity : AppCompatActivity() {
                         }
                         AppliteApplication.instance.config = response.body()!!
                         showHome()
-                    } else
+                    } else {
                         Timber.d("Config Fetch Error: ${response.code()}")
+                        showConfigError()
+                    }
                 } catch (e: HttpException) {
                     Timber.d("Config Fetch Exception ${e.message}")
+                    showConfigError()
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     Timber.d("Config Fetch : Something else went wrong")
+                    showConfigError()
                 }
             }
         }
@@ -92,9 +96,9 @@ class SplashActivity : AppCompatActivity() {
         Timber.d("refresh Config")
         val retrofit = RetrofitInstance.getRetrofitInstance()
         CoroutineScope(Dispatchers.Default).launch {
-            val response = retrofit.getConfig(getConfigUrl())
             withContext(Dispatchers.Default) {
                 try {
+                    val response = retrofit.getConfig(getConfigUrl())
                     if (response.isSuccessful) {
                         Timber.d("Config Fetch Successful: ${response.code()}")
                         AppliteApplication.instance.preferenceHelper.cachedConfig = response.body()?.let {
@@ -109,6 +113,13 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+    // A failed fetch keeps the splash with a message, and Retry runs the whole check again.
+    private fun showConfigError() {
+        Snackbar.make(findViewById(R.id.root_layout), getString(R.string.config_error), Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.retry) {
+                    initApp()
+                }.show()
     }
     internal fun getConfigUrl(): String = getString(R.string.config)
     internal fun showHome() {
@@ -138,7 +149,7 @@ class SplashActivity : AppCompatActivity() {
             // is ignored, leaving 3. A null cap gives 0, so no ad.
             if (clientAdCap > 0) {
                 AppliteApplication.instance.preferenceHelper.splashAdDate = currentDate
-                AppliteApplication.instance.preferenceHelper.splashAdCount = AppliteApplication.instance.preferenceHelper.splashAdCount + 1
+                AppliteApplication.instance.preferenceHelper.splashAdCount = if (currentDate == adDate) adCount + 1 else 1
                 val adUrl = AppliteApplication.instance.config.getSplashAdUrl(getDeviceDensity(this))
                 Timber.d(adUrl)
                 GlideApp.with(this).load(adUrl).into(splashAd)

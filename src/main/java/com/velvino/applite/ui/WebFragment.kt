@@ -22,7 +22,6 @@ import com.velvino.applite.R
 import com.velvino.applite.utils.AnalyticsHelper
 
 import java.io.File
-import java.net.URI
 
 /**
  * Hosts one WebView. Https links whose host matches an app domain stay in it; all other links open
@@ -132,7 +131,8 @@ class WebFragment : Fragment() {
 
     /**
      * Entries without a separator must equal the host, ignoring case. Entries with one are
-     * compared to the host plus the first path segment. URI.create throws on a malformed url.
+     * compared to the host plus the first path segment. Uri.parse takes any string, and one with no
+     * host matches no plain entry.
      */
     fun shouldOverrideUrl(urlString: String?): Boolean {
         if (urlString.isNullOrBlank()) {
@@ -140,7 +140,7 @@ class WebFragment : Fragment() {
         }
 
         val app = AppliteApplication.instance
-        val uri = URI.create(urlString)
+        val uri = Uri.parse(urlString)
         val host = uri.host
 
         for (domain in app.appDomains) {

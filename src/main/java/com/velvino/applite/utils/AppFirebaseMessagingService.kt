@@ -62,7 +62,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // Without an image, the text notification is posted at once. With an image, nothing is
-        // posted until the download succeeds.
+        // posted until the download ends, and a failed download posts the text alone.
         if (storyImage.isNullOrEmpty()) {
             sendNotification(notificationID, message, pendingDetailIntent)
         } else {
@@ -77,8 +77,8 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * The notification is posted only from onResourceReady. If the download fails, only a log line
-     * is written and no notification appears.
+     * The notification with the image is posted from onResourceReady. If the download fails, the
+     * text notification is posted instead.
      */
     private fun downloadBitmapForNotification(
         notificationId: Int,
@@ -116,6 +116,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
                     Timber.d("Image for notification download failed")
+                    sendNotification(notificationId, message, pendingDetailIntent)
                 }
             })
     }
@@ -174,12 +175,12 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // The channel already exists after createChannel. Registering the same ID again only
-        // updates its name to the ID string, and the importance set earlier is kept.
+        // The channel already exists after createChannel. Registering the same ID again keeps its
+        // name, and the importance set earlier is kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 channelId,
-                getString(R.string.default_channel_id), NotificationManager.IMPORTANCE_HIGH
+                "Default Channel", NotificationManager.IMPORTANCE_HIGH
             )
             notificationManager.createNotificationChannel(channel)
         }
@@ -241,7 +242,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 channelId,
-                getString(R.string.default_channel_id), NotificationManager.IMPORTANCE_HIGH
+                "Default Channel", NotificationManager.IMPORTANCE_HIGH
             )
             notificationManager.createNotificationChannel(channel)
         }
@@ -292,7 +293,7 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 channelId,
-                getString(R.string.default_channel_id), NotificationManager.IMPORTANCE_HIGH
+                "Default Channel", NotificationManager.IMPORTANCE_HIGH
             )
             notificationManager.createNotificationChannel(channel)
         }

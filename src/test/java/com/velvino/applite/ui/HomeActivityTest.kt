@@ -67,6 +67,7 @@ class HomeActivityTest {
         app.appDomains = listOf("www.velvino.example", "partner.example/velvino")
 
         assertTrue(fragment.shouldOverrideUrl("https://WWW.Velvino.example/news"))
+        assertTrue(fragment.shouldOverrideUrl("https://www.velvino.example/a b|c"))
         assertTrue(fragment.shouldOverrideUrl("https://partner.example/velvino/story"))
         assertFalse(fragment.shouldOverrideUrl("https://partner.example/other/story"))
         assertFalse(fragment.shouldOverrideUrl("https://velvino.example/"))

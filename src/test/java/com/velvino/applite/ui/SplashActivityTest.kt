@@ -18,6 +18,7 @@ import com.velvino.applite.utils.getDate
 import com.velvino.applite.waitFor
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,11 +40,12 @@ class SplashActivityTest {
     @After
     fun stopServer() {
         server?.shutdown()
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
-    private fun serveConfig(json: String, code: Int = 200) {
+    private fun serveConfig(json: String) {
         server = serve(mapOf(
-            "/config.json" to { MockResponse().setResponseCode(code).setBody(json) },
+            "/config.json" to { MockResponse().setBody(json) },
             "/ad.png" to ::pngResponse
         ))
     }
@@ -73,24 +75,47 @@ class SplashActivityTest {
         val fresh = configJson("deviceTokenAPI" to "https://push.example/register")
         preferences.isFirstRun = false
         preferences.cachedConfig = moshitoJson(cached)
-        serveConfig(fresh)
+        var reply = { MockResponse().setBody(fresh) }
+        server = serve(mapOf("/config.json" to { reply() }))
         launch()
 
         assertTrue(waitFor { preferences.cachedConfig == moshitoJson(jsontoMoshi(fresh)!!) })
         assertTrue(waitFor(::startedHome))
         assertEquals(cached, app.config)
+
+        // A refresh that fails leaves the cache as it was, and home is still shown.
+        val uncaught = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        reply = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) }
+        shadowOf(app).clearNextStartedActivities()
+        launch()
+        assertTrue(waitFor { server!!.requestCount == 2 && startedHome() })
+        Thread.sleep(500)
+        assertEquals(listOf<Throwable>(), uncaught)
+        assertEquals(moshitoJson(jsontoMoshi(fresh)!!), preferences.cachedConfig)
     }
 
     @Test
-    fun aReplyThatIsNotSuccessfulKeepsTheSplash() {
-        serveConfig(configJson(), code = 500)
+    fun aFailedFetchKeepsTheSplashWithAMessageAndRetryFetchesAgain() {
+        var reply = { MockResponse().setResponseCode(500) }
+        server = serve(mapOf("/config.json" to { reply() }))
         val splash = launch()
 
-        assertTrue(waitFor { server!!.requestCount == 1 })
-        waitFor { false }
-        assertNull(shadowOf(app).peekNextStartedActivity())
-        assertFalse(splash.isFinishing)
-        assertTrue(preferences.isFirstRun)
+        val snackbarText = { splash.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) }
+        var shown: TextView? = null
+        // An error status, then a dropped connection, then the config.
+        for (next in listOf({ MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) }, { MockResponse().setBody(configJson()) })) {
+            assertTrue(waitFor { snackbarText().let { it != null && it !== shown } })
+            shown = snackbarText()
+            assertEquals(app.getString(R.string.config_error), shown!!.text.toString())
+            assertNull(shadowOf(app).peekNextStartedActivity())
+            assertFalse(splash.isFinishing)
+            assertTrue(preferences.isFirstRun)
+            reply = next
+            splash.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).performClick()
+        }
+        assertTrue(waitFor(::startedHome))
+        assertEquals(jsontoMoshi(configJson()), app.config)
     }
 
     @Test
@@ -119,7 +144,7 @@ class SplashActivityTest {
         "ads_enddate" to adDate(1.0),
         "ads_duration" to "3",
         "ads_frequency_cap" to "2",
-        "ads_image_hdpi" to "http://localhost:8765/ad.png"
+        "ads_image_mdpi" to "http://localhost:8765/ad.png"
     )
 
     /** Home opens between seconds less 0.2 and seconds plus 0.1 after the config is set. */
@@ -135,6 +160,9 @@ class SplashActivityTest {
     @Test
     fun anAdWithinItsDatesAndUnderTheDailyCapShowsAndSetsTheDelay() {
         serveConfig(adConfig())
+        // A count from an earlier day starts again from today's first ad.
+        preferences.splashAdDate = "2000-01-01"
+        preferences.splashAdCount = 2
         val splash = launch()
 
         assertHomeOpensAfter(3.0)

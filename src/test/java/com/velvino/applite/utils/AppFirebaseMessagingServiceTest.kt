@@ -76,7 +76,7 @@ class AppFirebaseMessagingServiceTest {
     }
 
     @Test
-    fun aFailedImageOrAnEmptyMessagePostsNothing() {
+    fun aFailedImagePostsTheTextAloneAndAnEmptyMessagePostsNothing() {
         server = serve(mapOf("/story.png" to ::pngResponse))
         service.onMessageReceived(RemoteMessage(mapOf("message" to "Story", "story_image" to "http://localhost:8765/missing.png")))
         service.onMessageReceived(RemoteMessage(mapOf("story_image" to "http://localhost:8765/story.png")))
@@ -84,7 +84,7 @@ class AppFirebaseMessagingServiceTest {
 
         assertTrue(waitFor { server!!.requestCount == 2 })
         waitFor { false }
-        assertEquals(0, notifications.size)
+        assertEquals(listOf("Story"), notifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
     }
 
     @Test

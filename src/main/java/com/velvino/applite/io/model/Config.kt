@@ -10,6 +10,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
 import java.util.LinkedList
+import java.util.Locale
 
 @JsonClass(generateAdapter = true)
 data class Config(
@@ -26,10 +27,10 @@ data class Config(
     private val navMap = processNav()
 
     companion object {
-        // SimpleDateFormat is not thread-safe and uses the default locale, so weekday and month
-        // names must match it.
+        // SimpleDateFormat is not thread-safe. The server sends English weekday and month names,
+        // so they are read as English whatever the device's language.
         private const val ADS_DATEFORMAT: String = "EEE, d MMM yyyy HH:mm:ss Z"
-        val adDateFormat = SimpleDateFormat(ADS_DATEFORMAT)
+        val adDateFormat = SimpleDateFormat(ADS_DATEFORMAT, Locale.US)
 
         const val BOTTOM_NAV = "bottom_nav"
         const val ADS_STARTDATE = "ads_startdate"
@@ -119,20 +120,21 @@ data class Config(
     }
 
     fun getSplashAdUrl(density: Float): String? {
-        // The ranges share their ends and the first match wins, so 0.74 is ldpi, 0.9 is mdpi and
-        // 1.0 is hdpi. Negative values fall through to xxxhdpi.
-        return if (density in 0.0..0.74) {
+        // The ranges share their ends and the first match wins, so 0.75 is ldpi, 1.0 is mdpi and
+        // 1.5 is hdpi, and a density between two buckets gets the higher one. Negative values fall
+        // through to xxxhdpi.
+        return if (density in 0.0..0.75) {
             apiMap[ADS_IMAGE_LDPI]?.url
-        } else if (density in 0.74..0.9) {
+        } else if (density in 0.75..1.0) {
             apiMap[ADS_IMAGE_MDPI]?.url
-        } else if (density in 0.9..1.4) {
+        } else if (density in 1.0..1.5) {
             apiMap[ADS_IMAGE_HDPI]?.url
-        } else if (density in 1.4..1.9) {
+        } else if (density in 1.5..2.0) {
             apiMap[ADS_IMAGE_XHDPI]?.url
-        } else if (density in 1.9..2.9) {
+        } else if (density in 2.0..3.0) {
             apiMap[ADS_IMAGE_XXHDPI]?.url
         } else {
-            // if density > 2.9
+            // if density > 3.0
             apiMap[ADS_IMAGE_XXXHDPI]?.url
         }
     }

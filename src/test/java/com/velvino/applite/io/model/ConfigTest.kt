@@ -10,7 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** On a French device: the server's English day and month names must still parse. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "fr-rFR")
 class ConfigTest {
     private val config = jsontoMoshi(configJson(
         "deviceTokenAPI" to "https://push.example/register",
@@ -47,7 +49,7 @@ class ConfigTest {
         assertFalse(Config(config.navigation, listOf()).isSplashAdEnabled())
 
         assertEquals(
-            listOf("ldpi", "mdpi", "mdpi", "hdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"),
+            listOf("ldpi", "ldpi", "mdpi", "mdpi", "hdpi", "hdpi", "xhdpi", "xxhdpi"),
             listOf(0.5f, 0.75f, 0.9f, 1.0f, 1.4f, 1.5f, 2.0f, 3.0f).map { config.getSplashAdUrl(it) }
         )
     }
