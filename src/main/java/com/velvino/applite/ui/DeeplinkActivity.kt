@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import com.velvino.applite.AppConstants
 import com.velvino.applite.R
 
 class DeeplinkActivity : AppCompatActivity() {
@@ -50,7 +51,7 @@ class DeeplinkActivity : AppCompatActivity() {
             item.itemId == android.R.id.home -> {
                 val intent = Intent(this@DeeplinkActivity, SplashActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.putExtra("fromDeepLink", true)
+                intent.putExtra(AppConstants.FROM_DEEPLINK, true)
                 startActivity(intent)
                 finish()
                 true

@@ -8,6 +8,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.Snackbar
+import com.velvino.applite.AppConstants
 import com.velvino.applite.AppliteApplication
 import com.velvino.applite.R
 import com.velvino.applite.io.RetrofitInstance
@@ -124,7 +125,7 @@ class SplashActivity : AppCompatActivity() {
     internal fun getConfigUrl(): String = getString(R.string.config)
     internal fun showHome() {
         // Deep links skip the splash ad and open home after 1 ms.
-        if (intent.hasExtra("fromDeepLink")) splashDelay = 1L
+        if (intent.hasExtra(AppConstants.FROM_DEEPLINK)) splashDelay = 1L
         else hasValidSpashAD()
         Handler().postDelayed({
             startActivity(Intent(this, HomeActivity::class.java))
