@@ -1,6 +1,6 @@
 package com.velvino.applite.io
 
-import com.velvino.applite.CouldMessaging
+import com.velvino.applite.CloudMessaging
 import com.velvino.applite.io.model.Config
 import retrofit2.Call
 import retrofit2.Response
@@ -26,9 +26,9 @@ interface RetrofitService {
     @FormUrlEncoded
     @POST
     fun sendFCMRegistration(@Url url: String,
-                            @Field(CouldMessaging.PACKAGE_NAME) packageName: String,
-                            @Field(CouldMessaging.REGISTRATION_ID) registration_id: String,
-                            @Field(CouldMessaging.ENVIRONMENT_KEY) environment: String,
-                            @Field(CouldMessaging.UNREGISTER) register: String,
-                            @Field(CouldMessaging.BUILD_VERSION) buildVerson: String): Call<Unit>
+                            @Field(CloudMessaging.PACKAGE_NAME) packageName: String,
+                            @Field(CloudMessaging.REGISTRATION_ID) registration_id: String,
+                            @Field(CloudMessaging.ENVIRONMENT_KEY) environment: String,
+                            @Field(CloudMessaging.UNREGISTER) register: String,
+                            @Field(CloudMessaging.BUILD_VERSION) buildVersion: String): Call<Unit>
 }

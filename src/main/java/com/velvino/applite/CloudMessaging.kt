@@ -1,6 +1,6 @@
 package com.velvino.applite
 
-object CouldMessaging {
+object CloudMessaging {
 
     /**
      * Form field names sent by sendFCMRegistration.
@@ -13,7 +13,7 @@ object CouldMessaging {
     /**
      * The UNREGISTER field carries "0" to register or "1" to unregister.
      */
-    const val REGISTER_VALE = "0"
+    const val REGISTER_VALUE = "0"
     const val BUILD_VERSION = "BUILD_VERSION"
     const val UNREGISTER = "unregister"
     const val UNREGISTER_VALUE = "1"
