@@ -20,6 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.velvino.applite.AppliteApplication
+import com.velvino.applite.CloudMessaging
 import com.velvino.applite.R
 import com.velvino.applite.io.RetrofitInstance
 import com.velvino.applite.ui.DeeplinkActivity
@@ -368,17 +369,17 @@ class AppFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        // These values are fixed strings sent with every registration, not read from the build.
+        // The package name and version are fixed strings sent with every registration, not read
+        // from the build.
         val pn = "com.velvino.gadgets"
-        val environment = "PRODUCTION"
 
         val service = RetrofitInstance.getRetrofitInstance()
         val call = service.sendFCMRegistration(
             tokenUrl,
             pn,
             token,
-            environment,
-            "0",
+            CloudMessaging.ENVIRONMENT_PROD,
+            CloudMessaging.REGISTER_VALUE,
             "3.1.6" // App version
         )
         // Retrofit calls onResponse for any HTTP status, so the success log does not mean a 2xx
