@@ -126,7 +126,7 @@ class SplashActivity : AppCompatActivity() {
     internal fun showHome() {
         // Deep links skip the splash ad and open home after 1 ms.
         if (intent.hasExtra(AppConstants.FROM_DEEPLINK)) splashDelay = 1L
-        else hasValidSpashAD()
+        else showSplashAdIfValid()
         Handler().postDelayed({
             startActivity(Intent(this, HomeActivity::class.java))
             // Finishing the splash keeps Back from returning to it.
@@ -134,7 +134,7 @@ class SplashActivity : AppCompatActivity() {
         }, splashDelay)
     }
 
-    private fun hasValidSpashAD(){
+    private fun showSplashAdIfValid(){
         // With ads disabled the delay stays at the default 2000 ms.
         if (AppliteApplication.instance.config.isSplashAdEnabled()) {
             val currentDate = getDate()
