@@ -48,14 +48,13 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
 
     private fun bottomNavInit(navView: BottomNavigationView) {
         val bottomnavmenu = navView.menu
-        var menuItem: MenuItem
         var i = 0
         AppliteApplication.instance.config.navigation.forEach { nav ->
             if (AppliteApplication.instance.config.getBottomnavs().contains(nav.title)) {
                 bottomnavmenu.add(0, nav.title.hashCode(), i, " " + nav.title + " ")
-                menuItem = bottomnavmenu.getItem(i)
+                val menuItem = bottomnavmenu.getItem(i)
                 setBottomNavIcon(menuItem, nav)
-                menuMap[nav.url] = bottomnavmenu.getItem(i)
+                menuMap[nav.url] = menuItem
                 i++
             }
         }
@@ -83,9 +82,7 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
         item.isCheckable = true
 
         AppliteApplication.instance.config.getNav(item.title.toString().trim())?.let { nav ->
-            nav.url?.let { navUrl ->
-                webFragment.loadUrl(navUrl)
-            }
+            webFragment.loadUrl(nav.url)
         }
 
         return true
@@ -109,14 +106,12 @@ class HomeActivity : AppCompatActivity(), BottomNavigationView.OnNavigationItemS
             if (menuItem == null) {
                 //navView checkable item off
                 val menu: Menu = navView.menu
-                val menuItem: MenuItem = menu.findItem(navView.selectedItemId)
-                menuItem.isCheckable = false
+                val selectedItem: MenuItem = menu.findItem(navView.selectedItemId)
+                selectedItem.isCheckable = false
             } else {
-                menuItem?.let { menu ->
-                    //navView checkable and check the item
-                    menu.isCheckable = true
-                    menu.isChecked = true
-                }
+                //navView checkable and check the item
+                menuItem.isCheckable = true
+                menuItem.isChecked = true
             }
         }
     }
