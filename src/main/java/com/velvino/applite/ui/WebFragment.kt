@@ -52,7 +52,7 @@ class WebFragment : Fragment() {
             // feature, so each setting is guarded by its own check.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 WebSettingsCompat.setForceDark(
-                    getSettings(),
+                    settings,
                     WebSettingsCompat.FORCE_DARK_AUTO
                 )
             }
@@ -61,7 +61,7 @@ class WebFragment : Fragment() {
             // darkened.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
                 WebSettingsCompat.setForceDarkStrategy(
-                    getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY
+                    settings, WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY
                 )
             }
 
@@ -101,7 +101,7 @@ class WebFragment : Fragment() {
         // re-synced to the history entry that is now current.
         val homeActivity = activity as HomeActivity
         val webBackForwardList = webView.copyBackForwardList()
-        val itemAtIndex = webBackForwardList.getItemAtIndex(webView.copyBackForwardList().currentIndex)
+        val itemAtIndex = webBackForwardList.getItemAtIndex(webBackForwardList.currentIndex)
         val url = itemAtIndex.url
         // A history entry with no url is passed as an empty string.
         homeActivity.menuCheckOnUrlLoad(url ?: "")
