@@ -39,11 +39,8 @@ class SplashActivity : AppCompatActivity() {
     private fun initApp() {
         val networkUtils = NetworkUtils(this)
         if (!networkUtils.hasNetworkConnection())
-            // Without a network nothing loads, and Retry runs the whole check again.
-            Snackbar.make(findViewById(R.id.root_layout), getString(R.string.no_internet), Snackbar.LENGTH_INDEFINITE)
-                    .setAction(R.string.retry) {
-                        initApp()
-                    }.show()
+            // Without a network nothing loads.
+            showRetrySnackbar(R.string.no_internet)
         else {
             if (!AppliteApplication.instance.preferenceHelper.isFirstRun
                     && !AppliteApplication.instance.preferenceHelper.cachedConfig.isNullOrEmpty()) {
@@ -80,15 +77,15 @@ class SplashActivity : AppCompatActivity() {
                         showHome()
                     } else {
                         Timber.d("Config Fetch Error: ${response.code()}")
-                        showConfigError()
+                        showRetrySnackbar(R.string.config_error)
                     }
                 } catch (e: HttpException) {
                     Timber.d("Config Fetch Exception ${e.message}")
-                    showConfigError()
+                    showRetrySnackbar(R.string.config_error)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     Timber.d("Config Fetch : Something else went wrong")
-                    showConfigError()
+                    showRetrySnackbar(R.string.config_error)
                 }
             }
         }
@@ -115,9 +112,9 @@ class SplashActivity : AppCompatActivity() {
             }
         }
     }
-    // A failed fetch keeps the splash with a message, and Retry runs the whole check again.
-    private fun showConfigError() {
-        Snackbar.make(findViewById(R.id.root_layout), getString(R.string.config_error), Snackbar.LENGTH_INDEFINITE)
+    // Keeps the splash with the message, and Retry runs the whole check again.
+    private fun showRetrySnackbar(messageId: Int) {
+        Snackbar.make(findViewById(R.id.root_layout), getString(messageId), Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.retry) {
                     initApp()
                 }.show()
