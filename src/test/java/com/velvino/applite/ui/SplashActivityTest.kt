@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.velvino.applite.AppliteApplication
+import com.velvino.applite.CONFIG_PORT
 import com.velvino.applite.R
 import com.velvino.applite.adDate
 import com.velvino.applite.configJson
@@ -144,7 +145,7 @@ class SplashActivityTest {
         "ads_enddate" to adDate(1.0),
         "ads_duration" to "3",
         "ads_frequency_cap" to "2",
-        "ads_image_mdpi" to "http://localhost:8765/ad.png"
+        "ads_image_mdpi" to "http://localhost:$CONFIG_PORT/ad.png"
     )
 
     /** Home opens between seconds less 0.2 and seconds plus 0.1 after the config is set. */

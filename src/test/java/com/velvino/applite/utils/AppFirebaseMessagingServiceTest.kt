@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import com.velvino.applite.AppliteApplication
+import com.velvino.applite.CONFIG_PORT
 import com.velvino.applite.R
 import com.velvino.applite.SITE
 import com.velvino.applite.configJson
@@ -61,7 +62,7 @@ class AppFirebaseMessagingServiceTest {
     @Test
     fun aMessageWithAnImageUsesTheCustomLayoutsOrXiaomisOnes() {
         server = serve(mapOf("/story.png" to ::pngResponse))
-        val image = "http://localhost:8765/story.png"
+        val image = "http://localhost:$CONFIG_PORT/story.png"
         service.onMessageReceived(RemoteMessage(mapOf("message" to "Story", "story_image" to image)))
         assertTrue(waitFor { notifications.size == 1 })
         assertEquals(R.layout.notification_expanded, notifications[0].bigContentView.layoutId)
@@ -78,8 +79,8 @@ class AppFirebaseMessagingServiceTest {
     @Test
     fun aFailedImagePostsTheTextAloneAndAnEmptyMessagePostsNothing() {
         server = serve(mapOf("/story.png" to ::pngResponse))
-        service.onMessageReceived(RemoteMessage(mapOf("message" to "Story", "story_image" to "http://localhost:8765/missing.png")))
-        service.onMessageReceived(RemoteMessage(mapOf("story_image" to "http://localhost:8765/story.png")))
+        service.onMessageReceived(RemoteMessage(mapOf("message" to "Story", "story_image" to "http://localhost:$CONFIG_PORT/missing.png")))
+        service.onMessageReceived(RemoteMessage(mapOf("story_image" to "http://localhost:$CONFIG_PORT/story.png")))
         service.onMessageReceived(RemoteMessage(mapOf("message" to "", "url" to "$SITE/")))
 
         assertTrue(waitFor { server!!.requestCount == 2 })
@@ -90,7 +91,7 @@ class AppFirebaseMessagingServiceTest {
     @Test
     fun aNewTokenIsPostedAsAFormToTheConfiguredUrl() {
         server = serve(mapOf("/register" to { MockResponse() }))
-        app.config = jsontoMoshi(configJson("deviceTokenAPI" to "http://localhost:8765/register"))!!
+        app.config = jsontoMoshi(configJson("deviceTokenAPI" to "http://localhost:$CONFIG_PORT/register"))!!
         service.onNewToken("token-1")
 
         val request = server!!.takeRequest(5, TimeUnit.SECONDS)!!
